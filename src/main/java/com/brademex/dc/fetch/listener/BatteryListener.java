@@ -56,7 +56,7 @@ public class BatteryListener {
             for (BatteryParams bp: list) {
                 // A null or zero delay becomes 20.
                 bp.setDelay((bp.getDelay() == null || bp.getDelay().equals(0)) ? 20 : bp.getDelay());
-                bp.setDelay((bp.getSaveInterval() == null || bp.getSaveInterval().equals(0)) ? 15 : bp.getDelay());
+                bp.setSaveInterval((bp.getSaveInterval() == null || bp.getSaveInterval().equals(0)) ? 15 : bp.getSaveInterval());
             }
             Future<String> future = threadBatteryFetch.getBatteryData(list, apiUrl);
             listFuture.add(future);
@@ -96,7 +96,7 @@ public class BatteryListener {
             }
             for (BatteryParams bp: list) {
                 bp.setDelay((bp.getDelay() == null || bp.getDelay().equals(0)) ? 20 : bp.getDelay());
-                bp.setDelay((bp.getSaveInterval() == null || bp.getSaveInterval().equals(0)) ? 15 : bp.getDelay());
+                bp.setSaveInterval((bp.getSaveInterval() == null || bp.getSaveInterval().equals(0)) ? 15 : bp.getSaveInterval());
             }
             Future<String> future = threadBatteryFetch.getBatteryData(list, apiUrl);
             listFuture.add(future);

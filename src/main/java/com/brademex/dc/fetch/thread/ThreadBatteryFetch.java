@@ -94,8 +94,6 @@ public class ThreadBatteryFetch {
                 // Counts full passes modulo saveInterval, starting at 0. The monthly table is
                 // written on the first pass and then every saveInterval passes: with 5, passes 0,
                 // 5 and 10 insert rows. The cache and the alarm channel are updated on every pass.
-                // A saveInterval of 0 makes the modulo throw ArithmeticException, which ends the
-                // loop through the generic catch.
                 isSave++;
                 isSave%=saveInterval;
                 long end = System.currentTimeMillis();
