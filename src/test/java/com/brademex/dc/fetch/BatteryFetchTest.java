@@ -15,7 +15,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -59,7 +59,7 @@ class BatteryFetchTest {
     static void batteryDataInterface(DynamicPropertyRegistry registry) throws IOException {
         HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         api.createContext("/", exchange -> {
-            Map<String, String> form = new ConcurrentHashMap<>();
+            Map<String, String> form = new HashMap<>();
             for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
                 String[] kv = pair.split("=", 2);
                 form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
@@ -117,6 +117,11 @@ class BatteryFetchTest {
     private Map<String, String> rows(String guidPrefix) {
         return jdbc.queryForList("select point_guid, value from " + TABLE + " where point_guid like ?", guidPrefix + "-%")
                 .stream().collect(Collectors.toMap(r -> (String) r.get("point_guid"), r -> (String) r.get("value")));
+    }
+
+    /** How often the interface was asked for "<cmIp>-<btgId>". */
+    private int hits(String group) {
+        return hits.getOrDefault(group, new AtomicInteger()).get();
     }
 
     private JSONObject cached(String pointGuid) {
@@ -213,8 +218,7 @@ class BatteryFetchTest {
         batteryListener.startThread();
 
         // A second request of each group means its first pass is over.
-        await().atMost(10, SECONDS).until(() -> hits.containsKey("test-e-1") && hits.get("test-e-1").get() >= 2
-                && hits.containsKey("test-e-2") && hits.get("test-e-2").get() >= 2);
+        await().atMost(10, SECONDS).until(() -> hits("test-e-1") >= 2 && hits("test-e-2") >= 2);
         container.stop();
         assertThat(rows("test-e")).isEmpty();
         assertThat(redis.keys("cache:realtimeData:test-e-*")).isEmpty();
@@ -227,7 +231,7 @@ class BatteryFetchTest {
         addGroup("test-i", 1, 1, 100);
         batteryListener.startThread();
 
-        await().atMost(10, SECONDS).until(() -> hits.containsKey("test-i-1") && hits.get("test-i-1").get() >= 3);
+        await().atMost(10, SECONDS).until(() -> hits("test-i-1") >= 3);
         assertThat(cached("test-i-01-Group_Voltage").getString("value")).isNotEqualTo("600.1");
         assertThat(jdbc.queryForList("select value from " + TABLE + " where point_guid = 'test-i-01-Group_Voltage'", String.class))
                 .containsExactly("600.1");
