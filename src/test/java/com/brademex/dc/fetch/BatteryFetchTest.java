@@ -176,10 +176,10 @@ class BatteryFetchTest {
 
     @Test
     void storesEachReadingByItsConversionRuleAndDropsNullPoints() {
-        replies.put("test-c-1", n -> ok("{\"BTGData\":{\"Group_Voltage\":6336,\"Group_Electric_Current\":29900,"
-                + "\"Float_Current\":10250,\"FLOAT_CURRENT\":32767,\"Group_Temperature\":[676,450],"
-                + "\"Monomer_Voltage_Max_Mean_Difference\":{\"Difference_Value\":75,\"Max_Value\":0,\"BTId\":29},"
-                + "\"Monomer_Voltage_Extremum_Difference\":{\"Max_Vlue\":13615,\"MinVoltage_BTID\":65535},"
+        replies.put("test-c-1", n -> ok("{\"BTGData\":{\"Group_Voltage\":6336,\"GROUP_VOLTAGE\":65535,\"Group_Electric_Current\":29900,"
+                + "\"Float_Current\":10250,\"FLOAT_CURRENT\":32767,\"Group_Temperature\":[676,450,65535],"
+                + "\"Monomer_Voltage_Max_Mean_Difference\":{\"Difference_Value\":75,\"Max_Value\":0,\"BTId\":29,\"Average_Value\":65535},"
+                + "\"Monomer_Voltage_Extremum_Difference\":{\"Max_Vlue\":13615,\"MinVoltage_BTID\":65535,\"Min_Value\":65535},"
                 + "\"Hydrogen_Content\":65535},"
                 + "\"BTDatas\":[{\"BTID\":12,\"BTData\":[13540,666,4648,98,100]}]}"));
         addGroup("test-c", 1, 5, 2);

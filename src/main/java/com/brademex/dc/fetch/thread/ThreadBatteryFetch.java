@@ -573,12 +573,12 @@ public class ThreadBatteryFetch {
     private String getBtgValue(String key, String subKey, String value) {
         // Keys are compared ignoring case. Only digit strings are scaled, to tenths: 6336 gives
         // "633.6". Other text, such as a negative or decimal value, is returned unchanged, and "0"
-        // falls through unscaled.
+        // and 65535 fall through unscaled to the check at the end.
         if ("Group_Voltage".equalsIgnoreCase(key)) {
             if (!ReUtil.isMatch("^[0-9]\\d*$", value)) {
                 return value;
             }
-            if (!"0".equals(value)) {
+            if (!"0".equals(value) && !"65535".equals(value)) {
                 BigDecimal pV = NumberUtil.div(value, "10").setScale(1, RoundingMode.HALF_UP);
                 return pV.toString();            
             }
@@ -602,10 +602,12 @@ public class ThreadBatteryFetch {
             return String.valueOf(temp);
         } else if ("Group_Temperature".equalsIgnoreCase(key)) {
             // 单位一样，值从集合中取
+            if("65535".equals(value)){
+                return null;
+            }
             Integer temp = Integer.valueOf(value) - 500;
             // Each array element arrives here on its own, with an offset of 500 in tenths: 676
-            // gives "17.6". No sentinel check runs before this branch returns, so 65535 gives
-            // "6503.5".
+            // gives "17.6", and 65535 gives null.
             BigDecimal pV = NumberUtil.div(String.valueOf(temp), "10").setScale(1, RoundingMode.HALF_UP);
             return pV.toString();            
         } else if ("Monomer_Voltage_Max_Mean_Difference".equalsIgnoreCase(key)) {
@@ -616,7 +618,7 @@ public class ThreadBatteryFetch {
                 if (!ReUtil.isMatch("^[0-9]\\d*$", value)) {
                     return value;
                 }
-                if (!"0".equals(value)) {
+                if (!"0".equals(value) && !"65535".equals(value)) {
                     BigDecimal pV = NumberUtil.div(value, "1000").setScale(3, RoundingMode.HALF_UP);
                     return pV.toString();            
                 }
@@ -628,15 +630,14 @@ public class ThreadBatteryFetch {
                 if (!ReUtil.isMatch("^[0-9]\\d*$", value)) {
                     return value;
                 }
-                if (!"0".equals(value)) {
+                if (!"0".equals(value) && !"65535".equals(value)) {
                     BigDecimal pV = NumberUtil.div(value, "1000").setScale(3, RoundingMode.HALF_UP);
                     return pV.toString();            
                 }
             }                
         } 
         // Only values that fall through the branches above reach this check. So 65535 becomes null
-        // for unlisted keys, for "0", for non-digit text and for subKeys that are not scaled. A
-        // scaled key turns it into a number instead: Group_Voltage 65535 gives "6553.5". A null
+        // for unlisted keys, for the scaled keys, and for subKeys that are not scaled. A null
         // result keeps the point out of both the monthly table and the cache.
         if("65535".equals(value)){
             return null;
