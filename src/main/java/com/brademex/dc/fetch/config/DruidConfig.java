@@ -12,8 +12,7 @@ public class DruidConfig {
     @ConfigurationProperties(prefix = "spring.datasource")
     @Bean
     public DruidDataSource druidDataSource() {
-        DruidDataSource datasource = new DruidDataSource();
-        return datasource;
+        return new DruidDataSource();
     }
 
 }

@@ -210,7 +210,6 @@ public class ThreadBatteryFetch {
                 }
             });
             JSONArray jaBtInfo = joBTGInfo.getJSONArray("BTDatas");
-            NxDataDc nd = null;
             for(int k=0;k<jaBtInfo.size();k++){
                 JSONObject btInfo = jaBtInfo.getJSONObject(k);
                 // BTID is padded to three digits: BTID 7 gives "<cmIp>-03-007". A missing BTID
@@ -219,8 +218,7 @@ public class ThreadBatteryFetch {
                 JSONArray btValue = btInfo.getJSONArray("BTData");
                 // Position in BTData picks the quantity; see getBtData.
                 for(int i=0;i<btValue.size();i++){
-                    nd = getBtData(i,btValue.getString(i), btBatteryGuid,ts);
-                    listDc.add(nd);
+                    listDc.add(getBtData(i,btValue.getString(i), btBatteryGuid,ts));
                 }
             }
             // insert into nx_data_dc_yyyy_MM
@@ -390,14 +388,12 @@ public class ThreadBatteryFetch {
                 }
             });
             JSONArray jaBtInfo = joBTGInfo.getJSONArray("BTDatas");
-            NxDataDc nd = null;
             for(int k=0;k<jaBtInfo.size();k++){
                 JSONObject btInfo = jaBtInfo.getJSONObject(k);
                 String btBatteryGuid = btgDeviceGuid + "-" + String.format("%03d",btInfo.getIntValue("BTID"));
                 JSONArray btValue = btInfo.getJSONArray("BTData");
                 for(int i=0;i<btValue.size();i++){
-                    nd = getBtData(i,btValue.getString(i), btBatteryGuid,ts);
-                    listDc.add(nd);
+                    listDc.add(getBtData(i,btValue.getString(i), btBatteryGuid,ts));
                 }
             }
 
@@ -514,8 +510,7 @@ public class ThreadBatteryFetch {
         NxAlarm na = new NxAlarm();
         na.setId(IdUtil.getSnowflakeNextId());
         na.setSystemType("dc");
-        String serialNo = UUID.randomUUID().toString();
-        na.setSerialNo(serialNo);
+        na.setSerialNo(UUID.randomUUID().toString());
         na.setPointGuid(pointGuid);
         na.setMsgType(1);
         na.setSnapshot(alarmInfo.getString("AlarmIncident"));
