@@ -71,7 +71,7 @@ public class ThreadBatteryFetch {
     @Async("batteryThreadPool")
     public Future<String> getBatteryData(List<BatteryParams> list, String url) {
         try {
-            int isSave = 0;
+            int passCount = 0;
             // delay and saveInterval come from the first entry only and apply to the whole list.
             // An empty list throws here, and the method returns null.
             BatteryParams bp0 = list.get(0);
@@ -88,14 +88,14 @@ public class ThreadBatteryFetch {
                     req.put("btgId", bp.getBtgId());
                     // getBTGCDRData catches its own exceptions, so one failing entry is printed
                     // and the loop moves on to the next.
-                    getBTGCDRData(url, req, isSave);
+                    getBTGCDRData(url, req, passCount);
                     Thread.sleep(100L);
                 }
                 // Counts full passes modulo saveInterval, starting at 0. The monthly table is
                 // written on the first pass and then every saveInterval passes: with 5, passes 0,
                 // 5 and 10 insert rows. The cache and the alarm channel are updated on every pass.
-                isSave++;
-                isSave%=saveInterval;
+                passCount++;
+                passCount%=saveInterval;
                 long end = System.currentTimeMillis();
                 // Starts passes about delay seconds apart, the 100 ms gaps included. With delay 10
                 // and a 3.2 s pass it sleeps 6.8 s. A pass longer than delay starts the next one
@@ -116,11 +116,11 @@ public class ThreadBatteryFetch {
 
     /**
      * Polls one battery group, turns the reply into points, writes them to the monthly table when
-     * isSave is 0, refreshes their cache entries and publishes the group's alarms. Every exception
-     * is caught and printed here. A throw before the commit writes nothing; a throw in the Redis
-     * calls leaves the rows committed but skips what follows.
+     * passCount is 0, refreshes their cache entries and publishes the group's alarms. Every
+     * exception is caught and printed here. A throw before the commit writes nothing; a throw in
+     * the Redis calls leaves the rows committed but skips what follows.
      */
-    private void getBTGCDRData(String url, JSONObject req, int isSave) { 
+    private void getBTGCDRData(String url, JSONObject req, int passCount) { 
         
         if (ObjectUtils.isEmpty(url)) {
             log.error("getBTGCDRData url is empty.");
@@ -239,11 +239,11 @@ public class ThreadBatteryFetch {
 
             Map<String, Object> mapReal = new HashMap<>();
             // Points with a null value are left out of both the insert and the cache. On passes
-            // where isSave is not 0, nothing is batched and the commit below has no rows.
+            // where passCount is not 0, nothing is batched and the commit below has no rows.
             if (listDc.size() > 0) {
                 for (NxDataDc ddc : listDc) {
                     if (ddc.getValue() != null) {
-                        if (isSave == 0) {
+                        if (passCount == 0) {
                             psCur.setObject(1, ddc.getId());
                             psCur.setString(2, ddc.getPointGuid());
                             psCur.setString(3, ddc.getTag());
@@ -259,7 +259,7 @@ public class ThreadBatteryFetch {
                         mapReal.put("cache:realtimeData:" + ddc.getPointGuid(), jo.toString());
                     }
                 }
-                if (isSave == 0) {
+                if (passCount == 0) {
                     psCur.executeBatch();
                     psCur.clearBatch();
                 }
@@ -316,7 +316,7 @@ public class ThreadBatteryFetch {
         }
     }
 
-    private void getBTGCDRDataBak(String url, JSONObject req, int isSave) { 
+    private void getBTGCDRDataBak(String url, JSONObject req, int passCount) { 
         
         if (ObjectUtils.isEmpty(url)) {
             log.error("getBTGCDRData url is empty.");
@@ -419,7 +419,7 @@ public class ThreadBatteryFetch {
             if (listDc.size() > 0) {
                 for (NxDataDc ddc : listDc) {
                     if (ddc.getValue() != null) {
-                        if (isSave == 0) {
+                        if (passCount == 0) {
                             psCur.setObject(1, ddc.getId());
                             psCur.setString(2, ddc.getPointGuid());
                             psCur.setString(3, ddc.getTag());
@@ -433,7 +433,7 @@ public class ThreadBatteryFetch {
                         listReal.add(new DcRealtimeDataDto("cache:realtimeData:" + ddc.getPointGuid(), jo.toString()));
                     }
                 }
-                if (isSave == 0) {
+                if (passCount == 0) {
                     psCur.executeBatch();
                     psCur.clearBatch();
                 }
